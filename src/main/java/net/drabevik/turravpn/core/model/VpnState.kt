@@ -1,0 +1,4 @@
+package net.drabevik.turravpn.core.model
+
+/** Coarse tunnel lifecycle state. */
+enum class VpnState { Disconnected, Connecting, Connected, Disconnecting, Error }

@@ -1,0 +1,7 @@
+package net.drabevik.turravpn.core.subscription
+
+class SubscriptionException(
+    val kind: SubscriptionErrorKind,
+    message: String,
+    val retryable: Boolean = false,
+) : Exception(message)

@@ -1,0 +1,13 @@
+package net.drabevik.turravpn.ui.components
+
+import net.drabevik.turravpn.core.model.Server
+
+internal class ServerListItemSelect5(
+  private val model: ServerListModel,
+  private val server: Server
+) : Function0<Unit> {
+  override operator fun invoke() {
+    // Selects without checking isLocked, unlike the select-or-locked handler.
+    model.onSelect(server)
+  }
+}

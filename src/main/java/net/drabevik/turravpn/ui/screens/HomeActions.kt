@@ -1,0 +1,11 @@
+package net.drabevik.turravpn.ui.screens
+
+/**
+ * The refreshing and pinging flags are fixed values, set at construction.
+ */
+private class HomeActions(
+    val refreshing: Boolean,
+    val pinging: Boolean,
+    val onRefresh: () -> Unit,
+    val onPing: () -> Unit,
+)

@@ -1,0 +1,11 @@
+package net.drabevik.turravpn.ui.screens
+
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to its item's key; the index must be in range.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

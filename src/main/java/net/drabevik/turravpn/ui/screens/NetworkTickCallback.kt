@@ -1,0 +1,15 @@
+package net.drabevik.turravpn.ui.screens
+
+import android.net.ConnectivityManager
+import android.net.Network
+import androidx.compose.runtime.MutableIntState
+
+// Bumps the network tick whenever a network becomes available.
+class NetworkTickCallback(
+    private val networkTickDelegate: MutableIntState,
+) : ConnectivityManager.NetworkCallback() {
+    override fun onAvailable(network: Network) {
+        // Reads then writes, so each onAvailable call raises the tick by one, e.g. 4 becomes 5.
+        writeNetworkTick(networkTickDelegate, readNetworkTick(networkTickDelegate) + 1)
+    }
+}

@@ -1,0 +1,10 @@
+package net.drabevik.turravpn.ui.screens
+
+/** Snapshot of the traffic counters + sparkline series. */
+private class TrafficState(
+    val elapsedSec: Long,
+    val download: Long,
+    val upload: Long,
+    val downSeries: List<Long>,
+    val upSeries: List<Long>,
+)
