@@ -9,7 +9,7 @@ object Constants {
     const val SEND_HWID_HEADERS = true
 
     /** Remnawave subscription base. */
-    const val SUBSCRIPTION_BASE_URL = "https://sub.provider.example/"
+    const val SUBSCRIPTION_BASE_URL = "https://sub.vpnprovider.example/"
     const val SUBSCRIPTION_USER_AGENT = "Happ/1.16.0"
 
     const val HWID_HEADER = "X-HWID"
@@ -45,7 +45,7 @@ object Constants {
     const val KEY_FAVORITES = "favorite_tags"
 
     // Cabinet
-    const val CABINET_API_BASE = "https://cab.provider.example/api"
+    const val CABINET_API_BASE = "https://api.vpnprovider.example/api"
     /** Landing: guest checkout. */
     const val WEBSITE_PAYMENT_URL = "$WEBSITE_URL/#buy"
 
@@ -90,6 +90,6 @@ object Constants {
     const val XRAY_PROXY_TAG = "proxy"
 
     // In-app update
-    const val UPDATE_VERSION_URL = "https://status.provider-site.example/downloads/android-version.json"
-    const val UPDATE_APK_URL = "https://status.provider-site.example/downloads/TurraProxy.apk"
+    const val UPDATE_VERSION_URL = "https://updates.vpnapp.example/downloads/android-version.json"
+    const val UPDATE_APK_URL = "https://updates.vpnapp.example/downloads/VpnApp.apk"
 }

@@ -151,7 +151,7 @@ class AppRepository(
         if (!PaymentSecurity.isTrustedSubscriptionInput(urlOrCode)) {
             throw SubscriptionException(
                 SubscriptionErrorKind.InvalidUrl,
-                "Недопустимая ссылка подписки. Используйте ссылку с provider-one.example или provider-two.example.",
+                "Недопустимая ссылка подписки. Используйте ссылку с vpnprovider.example или vpnprovider-alt.example.",
             )
         }
         load(urlOrCode, persist = true)

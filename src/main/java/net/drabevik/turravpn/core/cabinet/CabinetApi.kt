@@ -356,7 +356,7 @@ class CabinetApi(private val tokens: CabinetTokenStore) {
         postRaw(path, body)
     }
 
-    private suspend fun postRaw(path: String, body: JSONObject, auth: Boolean = true): JSONObject =
+    internal suspend fun postRaw(path: String, body: JSONObject, auth: Boolean = true): JSONObject =
         withContext(Dispatchers.IO) {
             when (val res = request("POST", path, body, auth)) {
                 is JSONObject -> res
@@ -560,7 +560,7 @@ class CabinetApi(private val tokens: CabinetTokenStore) {
                         name = t.optString("name"),
                         description = t.optString("description").takeIf { it.isNotBlank() },
                         deviceLimit = deviceLimit,
-                        extraDevicePriceKopeks = t.optInt("device_price_kopeks", 0),
+                        devicePriceKopeks = t.optInt("device_price_kopeks", 0),
                         maxDeviceLimit = maxDevices,
                         trafficLimitGb = traffic,
                         isUnlimitedTraffic = traffic >= 99999,
@@ -601,7 +601,7 @@ class CabinetApi(private val tokens: CabinetTokenStore) {
                 add(
                     PaymentMethod(
                         id = id,
-                        name = m.optString("display_name").ifBlank { id },
+                        displayName = m.optString("display_name").ifBlank { id },
                         description = null,
                         minAmountKopeks = optIntOrNull(m, "min_amount_kopeks"),
                         maxAmountKopeks = optIntOrNull(m, "max_amount_kopeks"),
@@ -658,7 +658,7 @@ class CabinetApi(private val tokens: CabinetTokenStore) {
                 add(
                     PaymentMethod(
                         id = id,
-                        name = m.optString("display_name").ifBlank { m.optString("name", id) },
+                        displayName = m.optString("display_name").ifBlank { m.optString("name", id) },
                         description = m.optString("description").takeIf { it.isNotBlank() },
                         minAmountKopeks = optIntOrNull(m, "min_amount_kopeks"),
                         maxAmountKopeks = optIntOrNull(m, "max_amount_kopeks"),

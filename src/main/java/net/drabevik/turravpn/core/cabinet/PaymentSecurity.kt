@@ -44,8 +44,8 @@ object PaymentSecurity {
     )
 
     private val subscriptionHosts = listOf(
-        "provider-a.example",
-        "provider-b.example",
+        "vpnprovider.example",
+        "vpnprovider-alt.example",
     )
 
     /**
@@ -53,6 +53,7 @@ object PaymentSecurity {
      * для каждого варианта; путь обязан оканчиваться на `.apk`.
      */
     private val apkHosts = listOf(
+        "updates.vpnapp.example",
         "status.provider-b.example",
         "provider-b.example",
         "provider-a.example",

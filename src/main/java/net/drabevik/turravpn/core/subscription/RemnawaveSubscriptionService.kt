@@ -47,8 +47,8 @@ class RemnawaveSubscriptionService(
             )
         }
         builder.header("X-HWID", hwid.getHwid())
-        builder.header("X-Device-Model", hwid.getDeviceModel())
-        builder.header("X-Device-OS", hwid.getDeviceOs())
+        builder.header("X-Device-Model", hwid.deviceModel)
+        builder.header("X-Device-OS", hwid.deviceOs)
 
         // Any failure here, including the 20-second timeout, is reported as a retryable Network
         // error.
@@ -112,7 +112,7 @@ class RemnawaveSubscriptionService(
 
             SubscriptionBundle(
                 subscription = subscription,
-                rawBody = body,
+                rawConfig = body,
                 servers = servers,
             )
         }

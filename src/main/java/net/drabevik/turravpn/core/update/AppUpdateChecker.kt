@@ -56,7 +56,7 @@ object AppUpdateChecker {
                 return@withContext null
             }
             AppUpdateInfo(
-                version = humanName,
+                versionName = humanName,
                 versionCode = versionCode,
                 apkUrl = apkUrl,
                 notes = root.optString("notes").takeIf { it.isNotBlank() },

@@ -39,14 +39,14 @@ object ShareLinkSubscriptionParser {
                 // Country is resolved from the raw name, so the "#N" suffix does not affect it.
                 val country = CountryResolver.resolve(raw)
                 servers += Server(
-                    id = displayName,
-                    name = raw,
+                    tag = displayName,
+                    displayName = raw,
                     configJson = cfg.toString(),
                     countryName = country.countryName,
                     countryCode = country.countryCode,
                     city = country.city,
                     protocol = describeProtocol(proxy),
-                    address = extractHost(proxy),
+                    host = extractHost(proxy),
                     port = extractPort(proxy),
                 )
             }

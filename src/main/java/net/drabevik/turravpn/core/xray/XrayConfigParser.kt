@@ -49,10 +49,10 @@ class XrayConfigParser {
                     // to the same location.
                     val geo = CountryResolver.resolve(remark)
                     servers += Server(
-                        id = name,
-                        remark = remark,
-                        serverConfig = cfg.toString(),
-                        country = geo.countryName,
+                        tag = name,
+                        displayName = remark,
+                        configJson = cfg.toString(),
+                        countryName = geo.countryName,
                         countryCode = geo.countryCode,
                         city = geo.city,
                         protocol = describeProtocol(proxy),
