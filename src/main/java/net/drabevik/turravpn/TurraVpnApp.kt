@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.drabevik.turravpn.core.cabinet.CabinetApi
 import net.drabevik.turravpn.core.cabinet.CabinetTokenStore
 import net.drabevik.turravpn.core.crash.CrashGuard
@@ -92,6 +93,11 @@ class TurraVpnApp : Application() {
                 runCatching { repository.refresh() }
             }
         }
+    }
+
+    /** A new HWID for the subscription server; the caller reloads the subscription with it. */
+    suspend fun resetDeviceId(): Boolean = withContext(Dispatchers.IO) {
+        runCatching { hwid.regenerate() }.isSuccess
     }
 
     fun clearAllSessions() {

@@ -253,7 +253,7 @@ class AppRepository(
 
     fun isGuestPurchaseAccount(): Boolean {
         val email = guestAccountEmail()
-        if (email?.endsWith("@purchase.provider-app.example", ignoreCase = true) == true) return true
+        if (email?.endsWith("@guest.example", ignoreCase = true) == true) return true
         return !guestPurchaseToken().isNullOrBlank()
     }
 

@@ -279,7 +279,7 @@ class GuestCheckoutRepository(
                     slug = "turraproxy",
                     tariffId = plan.tariff.id,
                     periodDays = plan.period.days,
-                    contactKind = "email",
+                    contactType = "email",
                     contactValue = email,
                     paymentMethod = paymentMethodString,
                     devices = plan.devices,
@@ -494,7 +494,7 @@ class GuestCheckoutRepository(
                 if (url == null) {
                     _paymentStatus.value = "Оплата получена. Получаем ссылку подписки…"
                     runCatching {
-                        TurraVpnApp.getInstance().subscriptionManage.establishAfterPurchase(
+                        TurraVpnApp.instance.subscriptionManage.establishAfterPurchase(
                             status, token,
                         )
                     }
@@ -560,7 +560,7 @@ class GuestCheckoutRepository(
             }
         }
         val url = runCatching {
-            TurraVpnApp.getInstance().subscriptionManage.recoverSubscriptionUrlFromCabinet()
+            TurraVpnApp.instance.subscriptionManage.recoverSubscriptionUrlFromCabinet()
         }.getOrNull() ?: return null
         appRepo.saveSubscriptionUrl(url)
         _subscriptionUrl.value = url
@@ -665,13 +665,13 @@ class GuestCheckoutRepository(
     fun hasRecoverablePurchaseToken(): Boolean =
         appRepo.hasCabinetRecoveryData() ||
             !tokens.loadLandingToken().isNullOrBlank() ||
-            !tokens.getRefreshToken().isNullOrBlank() ||
-            !tokens.getAccessToken().isNullOrBlank()
+            !tokens.refreshToken.isNullOrBlank() ||
+            !tokens.accessToken.isNullOrBlank()
 
     private fun persistAccountInfo(status: LandingPurchaseStatus, activeToken: String? = null) {
         val email = status.cabinetEmail?.takeIf { it.isNotBlank() } ?: guestContactEmail()
         appRepo.saveGuestAccountInfo(
-            accountEmail = email,
+            email = email,
             cabinetPassword = status.cabinetPassword,
             autoLoginToken = status.autoLoginToken,
             purchaseToken = activeToken ?: appRepo.guestPurchaseToken(),
@@ -690,13 +690,13 @@ class GuestCheckoutRepository(
         appRepo.saveSubscriptionUrl(url)
         val email = status.cabinetEmail?.takeIf { it.isNotBlank() } ?: guestContactEmail()
         appRepo.saveGuestAccountInfo(
-            accountEmail = email,
+            email = email,
             cabinetPassword = status.cabinetPassword,
             autoLoginToken = status.autoLoginToken,
             purchaseToken = token,
         )
         runCatching {
-            TurraVpnApp.getInstance().subscriptionManage.establishAfterPurchase(status, token)
+            TurraVpnApp.instance.subscriptionManage.establishAfterPurchase(status, token)
         }
         _step.value = GuestCheckoutStep.Done
         _paymentWaiting.value = false

@@ -663,7 +663,7 @@ class SubscriptionManageRepository(
         val email = status.cabinetEmail?.takeIf { it.isNotBlank() } ?: guestCheckout.accountEmail()
         appRepo.saveGuestAccountInfo(
             email = email,
-            password = status.cabinetPassword,
+            cabinetPassword = status.cabinetPassword,
             autoLoginToken = status.autoLoginToken,
             purchaseToken = purchaseToken,
         )

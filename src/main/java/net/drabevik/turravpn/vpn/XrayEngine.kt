@@ -120,7 +120,7 @@ class XrayEngine(private val service: TurraVpnService) {
         }
 
         // RU-сервисы из BypassRules — вне TUN. Можно выключить флагом bypass_ru.
-        if (runCatching { TurraVpnApp.getInstance().store.get("bypass_ru") != "0" }.getOrDefault(true)) {
+        if (runCatching { TurraVpnApp.instance.store.get("bypass_ru") != "0" }.getOrDefault(true)) {
             // Reached when bypass_ru is anything but "0", and also when reading the store fails.
             BypassRules.packages.forEach { pkg ->
                 if (pkg !in PushRules.packages) {
