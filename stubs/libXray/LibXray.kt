@@ -47,6 +47,7 @@ object LibXray {
                 tunFd < 0 -> "no TUN file descriptor"
                 (config.optJSONArray("inbounds")?.length() ?: 0) == 0 -> "config has no inbounds"
                 (config.optJSONArray("outbounds")?.length() ?: 0) == 0 -> "config has no outbounds"
+                unknownProtocol(config) != null -> "unknown outbound protocol: ${unknownProtocol(config)}"
                 else -> {
                     runningConfig = config.toString()
                     null
@@ -61,6 +62,13 @@ object LibXray {
         runningConfig = null
         tunFd = -1
         return encode(JSONObject().put("success", wasRunning))
+    }
+
+    private val protocols = setOf("vless", "vmess", "trojan", "shadowsocks", "socks", "http", "wireguard", "freedom", "blackhole", "dns", "loopback")
+
+    private fun unknownProtocol(config: JSONObject): String? {
+        val outbounds = config.getJSONArray("outbounds")
+        return (0 until outbounds.length()).map { outbounds.getJSONObject(it).optString("protocol") }.firstOrNull { it !in protocols }
     }
 
     private fun encode(o: JSONObject): String =

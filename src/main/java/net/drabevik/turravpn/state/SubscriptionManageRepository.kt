@@ -335,19 +335,20 @@ class SubscriptionManageRepository(
 
     private suspend fun buyTrafficNow(gb: Int) {
         api.purchaseTraffic(gb, _details.value?.id)
-        clearPaymentState()
         tokens.clearPendingTraffic()
         _message.value = "Трафик +$gb ГБ добавлен."
         loadCabinetData()
         appRepo.refresh()
+        // Last: inside the poll job this cancels the running coroutine itself.
+        clearPaymentState()
     }
 
     private suspend fun buyDevicesNow(count: Int) {
         api.purchaseDevices(count, _details.value?.id)
-        clearPaymentState()
         tokens.clearPendingDevices()
         _message.value = "Добавлено устройств: +$count"
         loadCabinetData()
+        clearPaymentState()
     }
 
     /**
@@ -529,10 +530,10 @@ class SubscriptionManageRepository(
 
         tokens.loadPendingTopUp()?.let { pending ->
             if (balance >= pending.previousBalance + pending.amountKopeks) {
-                clearPaymentState()
                 tokens.clearPendingTopUp()
                 _message.value = "Баланс пополнен: ${formatRub(balance)}"
                 loadCabinetData()
+                clearPaymentState()
             } else {
                 _paymentStatusText.value = "Ожидаем пополнение… Баланс: ${formatRub(balance)}"
             }
