@@ -638,6 +638,13 @@ class GuestCheckoutRepository(
         }
     }
 
+    /** "Подключиться" on the Done step: activates the delivered subscription; false when there is no usable link (the alert says why). */
+    fun connectNow(): Boolean {
+        dismissAlert()
+        activateInApp {}
+        return _alert.value == null
+    }
+
     /** Hidden contact email for landing API (not shown in UI). */
     private fun guestContactEmail(): String {
         val id = hwid.getHwid().replace("-", "").lowercase()

@@ -218,7 +218,6 @@ fun StatusPill(
     }
 }
 
-enum class BadgeStyle { Brand, Hot, Save }
 
 /** Etiqueta en píldora con el texto en mayúsculas. */
 @Composable

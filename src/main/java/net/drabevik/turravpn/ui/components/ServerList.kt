@@ -119,7 +119,7 @@ fun rememberServerListModel(
     val onSmart: () -> Unit = {
         VpnManager.clearError()
         repo.useSmart()
-        scope.launch { connectSmart(ctx, repo) }
+        scope.launch { reapplyTunnel(ctx, repo) }
     }
     // Locked servers only trigger onLocked, and the stored selection stays unchanged.
     val onSelect: (Server) -> Unit = onSelect@{ s ->

@@ -27,11 +27,13 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -96,7 +98,7 @@ fun ActivationScreen(
     if (showGuest) {
         GuestCheckoutScreen(
             checkout = guest,
-            onBack = { showGuest = false },
+            onClose = { showGuest = false },
             onActivated = { showGuest = false },
         )
         // Everything remembered below is dropped from composition while the guest screen shows.
@@ -190,7 +192,7 @@ fun ActivationScreen(
         qrError = null
         if (!qrVisible) return@LaunchedEffect
         // A null receiver is the no-local-network case.
-        val receiver = withContext(Dispatchers.IO) { HappDeviceReceiver.start() }
+        val receiver = withContext(Dispatchers.IO) { HappDeviceReceiver.tryStart() }
         if (receiver == null) {
             qrError = "Нет локальной сети"
             return@LaunchedEffect
@@ -255,7 +257,7 @@ fun ActivationScreen(
         Spacer(Modifier.height(if (tv) 4.dp else 8.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Mascot(
-                art = when {
+                res = when {
                     // An error outranks busy when choosing the mascot.
                     error != null -> R.drawable.cat_unprotected
                     busy -> R.drawable.cat_thumbs_up

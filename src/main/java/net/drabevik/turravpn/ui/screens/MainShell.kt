@@ -139,7 +139,7 @@ fun MainShell(repo: AppRepository) {
                 // Any key other than "subscription" shows settings.
                 when (current) {
                     "subscription" -> SubscriptionScreen(repo = repo)
-                    else -> SettingsScreen(repo = repo, onOpenSubscription = { sheet = "subscription" })
+                    else -> SettingsScreen(repo = repo, onManageSubscription = { sheet = "subscription" })
                 }
             }
         }

@@ -9,7 +9,7 @@ class NetworkTickCallback(
     private val networkTickDelegate: MutableIntState,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        // Reads then writes, so each onAvailable call raises the tick by one, e.g. 4 becomes 5.
-        writeNetworkTick(networkTickDelegate, readNetworkTick(networkTickDelegate) + 1)
+        // Each onAvailable call raises the tick by one, e.g. 4 becomes 5.
+        networkTickDelegate.intValue += 1
     }
 }

@@ -27,12 +27,12 @@ internal fun LazyItemScope.ServerListItem(
     // selected.
     ServerRow(
         server = s,
-        bestPingFor = pings.value[s.tag],
-        isSelected = modeState.value == ConnectionMode.Manual &&
+        ping = pings.value[s.tag],
+        selected = modeState.value == ConnectionMode.Manual &&
                     selected.value?.tag == s.tag,
-        isFavorite = repo.isFavorite(s.tag),
+        favorite = repo.isFavorite(s.tag),
         onClick = { repo.selectServer(s, ConnectionMode.Manual)
                     TunnelController.reapplyIfRunning(ctx, repo) },
-        onToggleFavorite = { repo.toggleFavorite(s.tag); favTick.intValue++ },
+        onStarClick = { repo.toggleFavorite(s.tag); favTick.intValue++ },
     )
 }

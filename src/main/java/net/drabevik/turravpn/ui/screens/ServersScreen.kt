@@ -145,9 +145,9 @@ fun ServersScreen(repo: AppRepository) {
                 SmartRow(
                     title = "Умное подключение",
                     subtitle = "Self-DPI автовыбор · ${repo.servers.value.size} серверов",
-                    selected = mode == ConnectionMode.SMART,
+                    selected = mode == ConnectionMode.Smart,
                     onClick = {
-                        repo.setMode(ConnectionMode.SMART); repo.save(context)
+                        repo.useSmart()
                     }
                 )
             }
@@ -160,10 +160,10 @@ fun ServersScreen(repo: AppRepository) {
                 ServerRow(
                     server = s,
                     ping = pings[s.tag],             // may be null => still measuring
-                    selected = mode == ConnectionMode.MANUAL && selected?.tag == s.tag,
+                    selected = mode == ConnectionMode.Manual && selected?.tag == s.tag,
                     favorite = repo.isFavorite(s.tag),
                     onClick = {
-                        repo.setManual(s); repo.save(context)
+                        repo.selectServer(s, ConnectionMode.Manual)
                     },
                     // bumping the counter re-sorts the list after a favorite change
                     onStarClick = { repo.toggleFavorite(s.tag); tab++ }
@@ -174,7 +174,7 @@ fun ServersScreen(repo: AppRepository) {
 }
 
 @Composable
-private fun SmartRow(title: String, subtitle: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SmartRow(title: String, subtitle: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
             .background(if (selected) color1C1530 else surface)
@@ -194,7 +194,7 @@ private fun SmartRow(title: String, subtitle: String, selected: Boolean, onClick
 }
 
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     server: Server,
     ping: Int?,                 // null = still measuring
     selected: Boolean,

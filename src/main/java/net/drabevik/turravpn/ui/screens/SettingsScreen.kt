@@ -53,9 +53,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import android.content.Context
 import kotlinx.coroutines.launch
+import net.drabevik.turravpn.BuildConfig
 import net.drabevik.turravpn.TurraVpnApp
+import net.drabevik.turravpn.core.model.VpnState
+import net.drabevik.turravpn.core.update.AppUpdateChecker
 import net.drabevik.turravpn.core.update.AppUpdateInfo
+import net.drabevik.turravpn.core.update.AppUpdateInstaller
 import net.drabevik.turravpn.state.AppRepository
 import net.drabevik.turravpn.ui.components.Badge
 import net.drabevik.turravpn.ui.components.PrimaryButton
@@ -74,6 +79,7 @@ import net.drabevik.turravpn.ui.theme.TextPrimary
 import net.drabevik.turravpn.ui.theme.Warning
 import net.drabevik.turravpn.ui.util.isTelevision
 import net.drabevik.turravpn.vpn.PendingXrayConfig
+import net.drabevik.turravpn.vpn.TunnelController
 import net.drabevik.turravpn.vpn.VpnManager
 
 @Composable
@@ -83,7 +89,7 @@ fun SettingsScreen(repo: AppRepository, onManageSubscription: (() -> Unit)? = nu
     val scope = rememberCoroutineScope()
     // Only the first 8 characters are shown, in upper case. remember does not recompute this, so
     // the reset flow below must set it again itself.
-    var hwidShort by remember { mutableStateOf(app.hwid.hwid.take(8).uppercase()) }
+    var hwidShort by remember { mutableStateOf(app.hwid.getHwid().take(8).uppercase()) }
     // Only a stored "0" turns the bypass off. Any other stored value means on.
     var bypassRu by remember { mutableStateOf(app.store.get("bypass_ru") != "0") }
     var leave by remember { mutableStateOf(false) }
@@ -171,7 +177,7 @@ fun SettingsScreen(repo: AppRepository, onManageSubscription: (() -> Unit)? = nu
                         val ok = app.resetDeviceId()
                         // The shown ID and the reload change only when the reset reports success.
                         // On false the screen keeps the old ID.
-                        if (ok) { hwidShort = app.hwid.hwid.take(8).uppercase(); repo.load() }
+                        if (ok) { hwidShort = app.hwid.getHwid().take(8).uppercase(); repo.refresh() }
                     }
                 }) { Text("Сбросить", color = Warning) }
             },
@@ -306,14 +312,14 @@ fun SettingsScreen(repo: AppRepository, onManageSubscription: (() -> Unit)? = nu
                 title = "Обход приложений РФ",
                 subtitle = "Банки и маркетплейсы напрямую",
                 trailing = {
-                    val ok = selectBestRu(repo.allProxies)
+                    val ok = repo.selectedServer.value
                     if (ok != null) {
                         Switch(
                             checked = bypassRu,
                             onCheckedChange = { v ->
                                 bypassRu = v
                                 app.store.set("bypass_ru", if (v) "1" else "0")
-                                if (VpnManager.state.value.connected) repo.pingAndConnect(ctx, ok) // переподнять
+                                if (VpnManager.state.value == VpnState.Connected) TunnelController.reapplyIfRunning(ctx, repo) // переподнять
                             },
                             colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Accent),
                         )
@@ -393,6 +399,27 @@ fun SettingsScreen(repo: AppRepository, onManageSubscription: (() -> Unit)? = nu
         }
     }
 }
+
+/** «Проверить обновления»: the offer (or none) first, then the dialog text; the checking flag ends false. */
+private suspend fun checkForUpdates(
+    onMessage: (String) -> Unit,
+    onOffer: (AppUpdateInfo?) -> Unit,
+    onChecking: (Boolean) -> Unit,
+) {
+    try {
+        val info = AppUpdateChecker.fetchLatest()?.takeIf { AppUpdateChecker.isNewer(it, BuildConfig.VERSION_CODE) }
+        onOffer(info)
+        onMessage(info?.let { "Доступна версия ${it.versionName}." + it.notes?.let { n -> "\n\n$n" }.orEmpty() } ?: "У вас последняя версия.")
+    } catch (e: Exception) {
+        onMessage("Не удалось проверить обновления. Проверьте интернет.")
+    } finally {
+        onChecking(false)
+    }
+}
+
+/** «Скачать и открыть»: the APK into the updates folder, then the system installer. */
+private suspend fun installUpdate(ctx: Context, info: AppUpdateInfo, onProgress: (Float) -> Unit): Result<Unit> =
+    runCatching { AppUpdateInstaller.startInstall(ctx, AppUpdateInstaller.download(ctx, info.apkUrl, onProgress)) }
 
 /** Русское склонение: 1 день / 2-4 дня / 5+ дней. */
 private fun daysWordRu(n: Int): String {

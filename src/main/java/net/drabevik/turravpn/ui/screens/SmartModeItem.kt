@@ -19,7 +19,7 @@ internal fun LazyItemScope.SmartModeItem(
         SmartRow(
             title = "Умный автовыбор",
             subtitle = "Сам находит рабочий сервер для вашей сети",
-            isSelected = modeState.value == ConnectionMode.Smart,
+            selected = modeState.value == ConnectionMode.Smart,
             onClick = { repo.useSmart(); TunnelController.reapplyIfRunning(ctx, repo) },
         )
 }

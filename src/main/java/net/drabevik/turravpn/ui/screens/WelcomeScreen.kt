@@ -59,8 +59,8 @@ fun WelcomeScreen(repo: AppRepository) {
     if (showGuestCheckout) {
         GuestCheckoutScreen(
             checkout = guestCheckout,
-            onHome = { showGuestCheckout = false },
-            onActivate = { showGuestCheckout = false },
+            onClose = { showGuestCheckout = false },
+            onActivated = { showGuestCheckout = false },
         )
         // The welcome layout and its focus effect are left out of composition while checkout is
         // shown; both callbacks only return here.
