@@ -3,7 +3,7 @@ package net.drabevik.turravpn.ui.screens
 /**
  * The refreshing and pinging flags are fixed values, set at construction.
  */
-private class HomeActions(
+internal class HomeActions(
     val refreshing: Boolean,
     val pinging: Boolean,
     val onRefresh: () -> Unit,

@@ -24,7 +24,7 @@ internal fun HomeScreenCards(
     subState: State<Subscription?>,
     selectedState: State<Server?>,
     modeState: State<ConnectionMode>,
-    smartState: State<SmartSession.Status>
+    smartState: State<SmartSession.Status?>
 ) {
     // The speed card and its spacer appear only while Connected. Other states skip both, so no
     // empty gap stays above the subscription strip.

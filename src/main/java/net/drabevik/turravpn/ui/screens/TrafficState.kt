@@ -1,7 +1,7 @@
 package net.drabevik.turravpn.ui.screens
 
 /** Snapshot of the traffic counters + sparkline series. */
-private class TrafficState(
+internal class TrafficState(
     val elapsedSec: Long,
     val download: Long,
     val upload: Long,
