@@ -1,0 +1,48 @@
+package net.drabevik.turravpn.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import net.drabevik.turravpn.MainActivity
+import net.drabevik.turravpn.TestHost
+import net.drabevik.turravpn.stubs.StubServers
+import net.drabevik.turravpn.ui.screens.OnboardingPrefs
+
+/** Opens the app from MainActivity as a user would, against a fresh seed of the replacement servers. */
+fun ComposeTestRule.launchApp(
+    savedLink: String? = null,
+    onboarded: Boolean = true,
+    link: String? = null,
+    latestVersion: Int = 51,
+): ActivityScenario<MainActivity> {
+    StubServers.start().latestVersionCode = latestVersion
+    val app = TestHost.app
+    if (onboarded) OnboardingPrefs.markDone(app)
+    savedLink?.let { app.repository.saveSubscriptionUrl(it) }
+    val intent = Intent(app, MainActivity::class.java)
+    link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+    return ActivityScenario.launch<MainActivity>(intent).also { waitForIdle() }
+}
+
+/** A tap on the control labelled [text] (wherever the scroll put it). */
+fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Waits, with the app's background work and services running, until [text] is shown. */
+fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) {
+    try {
+        TestHost.waitFor("\"$text\"", timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: AssertionError) {
+        println("DEBUG " + onRoot().printToString())
+        throw e
+    }
+}
