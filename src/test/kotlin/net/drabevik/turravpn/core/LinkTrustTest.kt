@@ -1,5 +1,6 @@
 package net.drabevik.turravpn.core
 
+import net.drabevik.turravpn.core.activation.HappDeviceReceiver
 import net.drabevik.turravpn.core.cabinet.PaymentSecurity
 import net.drabevik.turravpn.core.subscription.SubscriptionUrlNormalizer
 import org.junit.Assert.assertEquals
@@ -36,6 +37,16 @@ class LinkTrustTest {
         assertFalse(PaymentSecurity.isTrustedSubscriptionInput("http://sub.vpnprovider.example/abc"))
         assertFalse(PaymentSecurity.isSafeSubscriptionUrl("http://sub.vpnprovider.example/abc"))
         assertFalse(PaymentSecurity.isTrustedSubscriptionInput("   "))
+    }
+
+    @Test
+    fun aLinkSentFromHappIsTakenOnlyWhenTrusted() {
+        val sent = listOf("Happ", "subscription: https://sub.vpnprovider.example/demo\nhttps://evil.example/x")
+        assertEquals("https://sub.vpnprovider.example/demo", HappDeviceReceiver.pickSubscriptionUrl(sent))
+        assertNull(HappDeviceReceiver.pickSubscriptionUrl(listOf("https://sub.vpnprovider.example.evil.io/demo")))
+        assertTrue(HappDeviceReceiver.buildPayload("12345", "192.168.1.5", 40000).startsWith(HappDeviceReceiver.DEEPLINK_PREFIX))
+        assertTrue(HappDeviceReceiver.isPrivateLan(java.net.InetAddress.getByName("192.168.1.5")))
+        assertFalse(HappDeviceReceiver.isPrivateLan(java.net.InetAddress.getByName("8.8.8.8")))
     }
 
     @Test

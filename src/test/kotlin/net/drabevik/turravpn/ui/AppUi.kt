@@ -28,7 +28,15 @@ fun ComposeTestRule.launchApp(
     savedLink?.let { app.repository.saveSubscriptionUrl(it) }
     val intent = Intent(app, MainActivity::class.java)
     link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-    return ActivityScenario.launch<MainActivity>(intent).also { waitForIdle() }
+    return ActivityScenario.launch<MainActivity>(intent).also { opened += it; waitForIdle() }
+}
+
+private val opened = mutableListOf<ActivityScenario<*>>()
+
+/** Closes what [launchApp] opened, so no screen of one test stays composed into the next. */
+fun closeApps() {
+    opened.forEach { it.close() }
+    opened.clear()
 }
 
 /** A tap on the control labelled [text] (wherever the scroll put it). */

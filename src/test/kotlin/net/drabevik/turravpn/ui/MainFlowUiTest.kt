@@ -11,6 +11,7 @@ import libXray.LibXray
 import net.drabevik.turravpn.TestHost
 import net.drabevik.turravpn.core.model.VpnState
 import net.drabevik.turravpn.state.AppFlow
+import net.drabevik.turravpn.stubs.StubServers
 import net.drabevik.turravpn.ui.screens.OnboardingPrefs
 import net.drabevik.turravpn.vpn.VpnManager
 import org.junit.After
@@ -33,6 +34,7 @@ class MainFlowUiTest {
 
     @After
     fun tearDown() {
+        closeApps()
         VpnManager.stop(app)
         TestHost.runStartedServices()
     }
@@ -92,6 +94,29 @@ class MainFlowUiTest {
         rule.tap("Отключить")
         rule.awaitText("Отключено")
         assertNull(LibXray.runningConfig)
+    }
+
+    @Test
+    fun aGuestPurchaseIsPaidInTheBrowserAndConnectsWhenDelivered() {
+        rule.launchApp()
+        rule.tap("Купить")
+        rule.awaitText("Оплатить 299 ₽")
+        rule.tap("Оплатить 299 ₽")
+        rule.tap("СБП")
+        rule.awaitText("Ждём подтверждение оплаты от платёжной системы…")
+        val page = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        val purchase = StubServers.data.purchases.values.single()
+        assertEquals(purchase.url, page.dataString)
+
+        // The provider confirms the payment (test-only); the screen checks again when the app resumes.
+        purchase.paid = true
+        app.guestCheckout.refreshPaymentStatus()
+        rule.awaitText("Подписка активна")
+        rule.onNodeWithText("Пароль: ${purchase.delivered!!.password}").assertExists()
+        rule.tap("Подключиться")
+        rule.awaitText("Подключить")
+        assertEquals(AppFlow.Main, app.repository.flow.value)
+        assertEquals(purchase.delivered!!.subscriber!!.url, app.repository.savedSubscriptionUrl())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package net.drabevik.turravpn.ui.util
 
-import android.app.UiModeManager
 import android.content.res.Configuration
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -19,7 +18,7 @@ import net.drabevik.turravpn.ui.theme.Accent
 
 /** Android TV (leanback): no onboarding, QR first, the left rail and D-pad focus. */
 fun isTelevision(): Boolean =
-    TurraVpnApp.instance.getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    TurraVpnApp.instance.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
 
 /** Clickable that a D-pad can reach too: on TV the focused control is outlined in [shape]. */
 fun Modifier.tvClickable(
