@@ -121,6 +121,27 @@ class ScreensUiTest {
     }
 
     @Test
+    fun settingsResetsTheDeviceIdAndInstallsAnUpdate() {
+        rule.launchApp(savedLink = "demo")
+        rule.awaitText("Подключить")
+        val before = app.hwid.getHwid()
+        rule.onNodeWithContentDescription("Настройки").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText(before.take(8).uppercase()).assertExists()
+        rule.tap("Сбросить ID устройства")
+        rule.tap("Сбросить")
+        val after = app.hwid.getHwid()
+        rule.awaitText(after.take(8).uppercase())
+        // The reload asked the subscription server with the new id, which took a free slot.
+        TestHost.waitFor("new device bound") { StubServers.data.subscribers.first { it.code == "demo" }.devices.any { it.hwid == after } }
+
+        StubServers.data.latestVersionCode = 52
+        rule.tap("Проверить обновления")
+        rule.awaitText("Скачать и открыть")
+        rule.tap("Скачать и открыть")
+        TestHost.waitFor("installer") { shadowOf(app).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
+    }
+
+    @Test
     fun subscriptionManagementShowsTheCabinet() {
         rule.launchApp(savedLink = "demo")
         rule.awaitText("Осталось 30 дн.")

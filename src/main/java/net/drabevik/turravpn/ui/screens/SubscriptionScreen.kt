@@ -32,6 +32,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import net.drabevik.turravpn.TurraVpnApp
 import net.drabevik.turravpn.core.cabinet.ConnectedDeviceInfo
 import net.drabevik.turravpn.state.AppRepository
+import net.drabevik.turravpn.state.PaymentMethodComparator
+import net.drabevik.turravpn.state.PaymentMethodThenByComparator
 import net.drabevik.turravpn.state.SubscriptionManageRepository.Companion.formatRub
 import net.drabevik.turravpn.ui.components.PrimaryButton
 import net.drabevik.turravpn.ui.components.SecondaryButton
@@ -66,12 +68,15 @@ fun SubscriptionScreen(repo: AppRepository) {
     val waiting by manage.paymentWaiting.collectAsStateWithLifecycle()
     val waitingText by manage.paymentStatusText.collectAsStateWithLifecycle()
     val devicePrice by manage.devicePricePreviewKopeks.collectAsStateWithLifecycle()
+    val methods by manage.topUpMethods.collectAsStateWithLifecycle()
+    var method by remember { mutableStateOf<String?>(null) }
     val topUpRub = remember { mutableIntStateOf(300) }
     var newLimit by remember { mutableStateOf<Int?>(null) }
     var unbind by remember { mutableStateOf<ConnectedDeviceInfo?>(null) }
 
     LaunchedEffect(Unit) {
         manage.refresh()
+        manage.loadTopUpMethods()
         manage.loadDevicePricePreview()
     }
     // A new payment page opens in the browser once; «Открыть оплату» asks for it again.
@@ -128,10 +133,19 @@ fun SubscriptionScreen(repo: AppRepository) {
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Step("−") { topUpRub.intValue = (topUpRub.intValue - 100).coerceAtLeast(100) }
-                Row(Modifier.weight(1f).tvClickable(enabled = !loading, shape = RoundedCornerShape(12.dp)) { manage.topUpBalance(topUpRub.intValue * 100) }.padding(10.dp), horizontalArrangement = Arrangement.Center) {
+                Row(Modifier.weight(1f).tvClickable(enabled = !loading, shape = RoundedCornerShape(12.dp)) { manage.topUpBalance(topUpRub.intValue * 100, method) }.padding(10.dp), horizontalArrangement = Arrangement.Center) {
                     TopUpAmountLabel(topUpRub)
                 }
                 Step("+") { topUpRub.intValue += 100 }
+            }
+            // Without a choice the repository takes the first method that accepts the amount.
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                methods.sortedWith(PaymentMethodThenByComparator(PaymentMethodComparator())).forEach { m ->
+                    Text(
+                        m.displayName, color = if (m.id == method) accentLight else textMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                        modifier = Modifier.tvClickable(shape = RoundedCornerShape(8.dp)) { method = m.id.takeIf { it != method } }.padding(6.dp),
+                    )
+                }
             }
         }
 
