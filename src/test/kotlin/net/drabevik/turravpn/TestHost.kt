@@ -18,6 +18,11 @@ object TestHost {
     private val running = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
+    /** FileProvider keeps its roots per process; each test here is a new data folder in the same JVM. */
+    fun forgetFileProviderRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Delivers every intent passed to startService / startForegroundService so far. */
     fun runStartedServices() {
         if (owner !== app) { running.clear(); owner = app }

@@ -122,6 +122,7 @@ class ScreensUiTest {
 
     @Test
     fun settingsResetsTheDeviceIdAndInstallsAnUpdate() {
+        TestHost.forgetFileProviderRoots()
         rule.launchApp(savedLink = "demo")
         rule.awaitText("Подключить")
         val before = app.hwid.getHwid()

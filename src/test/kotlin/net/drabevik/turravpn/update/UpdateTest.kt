@@ -30,6 +30,7 @@ class UpdateTest {
     @Before
     fun setUp() {
         StubServers.start()
+        TestHost.forgetFileProviderRoots()
     }
 
     @After
