@@ -50,7 +50,7 @@ fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) {
     try {
         TestHost.waitFor("\"$text\"", timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: AssertionError) {
-        println("DEBUG " + onRoot().printToString())
+        println("Screen at the timeout: " + onRoot().printToString())
         throw e
     }
 }

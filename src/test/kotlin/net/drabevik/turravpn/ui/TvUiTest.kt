@@ -2,7 +2,6 @@ package net.drabevik.turravpn.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import net.drabevik.turravpn.TestHost
 import net.drabevik.turravpn.ui.util.isTelevision
 import org.junit.After
 import org.junit.Assert.assertTrue

@@ -8,11 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PersistableBundle
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -45,12 +40,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
@@ -65,7 +59,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import kotlinx.coroutines.launch
 import net.drabevik.turravpn.core.cabinet.BotPricing
 import net.drabevik.turravpn.core.cabinet.CabinetTariff
 import net.drabevik.turravpn.core.cabinet.GuestCheckoutStep
@@ -82,7 +75,6 @@ import net.drabevik.turravpn.ui.components.Mascot
 import net.drabevik.turravpn.ui.components.PrimaryButton
 import net.drabevik.turravpn.ui.components.SecondaryButton
 import net.drabevik.turravpn.ui.theme.accent
-import net.drabevik.turravpn.ui.theme.AccentLight
 import net.drabevik.turravpn.ui.theme.accentLight
 import net.drabevik.turravpn.ui.theme.bg
 import net.drabevik.turravpn.ui.theme.bgGradient
