@@ -48,7 +48,10 @@ class StartApp {
             rule.waitForIdle()
             val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
                 .fetchSemanticsNodes()
-                .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+                .flatMap { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[field] ${it.text}" })
+                }
             println("== Screen: ${app.repository.flow.value}")
             println("== Texts:")
             texts.forEach { println("   " + it.replace("\n", " / ")) }
