@@ -12,6 +12,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import net.drabevik.turravpn.MainActivity
 import net.drabevik.turravpn.TestHost
+import net.drabevik.turravpn.state.AppFlow
 import net.drabevik.turravpn.stubs.StubServers
 import net.drabevik.turravpn.ui.screens.OnboardingPrefs
 
@@ -28,7 +29,11 @@ fun ComposeTestRule.launchApp(
     savedLink?.let { app.repository.saveSubscriptionUrl(it) }
     val intent = Intent(app, MainActivity::class.java)
     link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-    return ActivityScenario.launch<MainActivity>(intent).also { opened += it; waitForIdle() }
+    return ActivityScenario.launch<MainActivity>(intent).also {
+        opened += it
+        TestHost.waitFor("the start to leave the splash") { app.repository.flow.value != AppFlow.Loading }
+        waitForIdle()
+    }
 }
 
 private val opened = mutableListOf<ActivityScenario<*>>()
@@ -43,6 +48,12 @@ fun closeApps() {
 fun ComposeTestRule.tap(text: String) {
     onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
+}
+
+/** Taps [text] as on a slow network: the replacement servers hold their answers until [screenText] has left the screen. */
+fun ComposeTestRule.tapAndHoldTheServers(text: String, screenText: String) = synchronized(StubServers) {
+    tap(text)
+    TestHost.waitFor("\"$screenText\" to leave the screen") { onAllNodesWithText(screenText).fetchSemanticsNodes().isEmpty() }
 }
 
 /** Waits, with the app's background work and services running, until [text] is shown. */

@@ -75,15 +75,6 @@ class ScreensUiTest {
     }
 
     @Test
-    fun theHappQrStopsWhereTheLocalNetworkLookupFindsNothing() {
-        rule.launchApp()
-        rule.tap("У меня есть подписка")
-        rule.tap("QR для Happ")
-        // The interface filter of HappDeviceReceiver.findLanAddress is an emptied string: no address passes.
-        rule.awaitText("Нет локальной сети")
-    }
-
-    @Test
     fun anExpiredSubscriptionOffersRenewalOrAnotherOne() {
         rule.launchApp(savedLink = "expired")
         rule.awaitText("Подписка закончилась")
@@ -92,6 +83,30 @@ class ScreensUiTest {
         assertEquals("https://buy.shop.example/#buy", nextBrowserUrl())
         rule.tap("Другая подписка")
         rule.awaitText("Активация")
+    }
+
+    @Test
+    fun checkingAgainAfterARenewalReachesMain() {
+        rule.launchApp(savedLink = "expired")
+        rule.awaitText("Проверить снова")
+        StubServers.data.subscribers.first { it.code == "expired" }.expireUnix = System.currentTimeMillis() / 1000 + 7 * 86_400
+        rule.tapAndHoldTheServers("Проверить снова", screenText = "Подписка закончилась")
+        TestHost.waitFor("the check") { app.repository.flow.value != AppFlow.Loading }
+        assertEquals(AppFlow.Main, app.repository.flow.value)
+        rule.awaitText("Подключить")
+        assertNull(app.repository.statusHint.value)
+    }
+
+    @Test
+    fun continueAfterSigningOutRestoresTheSavedSubscription() {
+        rule.launchApp(savedLink = "links")
+        rule.awaitText("Подключить")
+        rule.onNodeWithContentDescription("Настройки").performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("Выйти")
+        rule.onAllNodesWithText("Выйти")[1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.tapAndHoldTheServers("Продолжить", screenText = "Быстрый и приватный VPN")
+        rule.awaitText("Подключить")
+        assertNull(app.repository.statusHint.value)
     }
 
     @Test

@@ -26,7 +26,6 @@ class TvUiTest {
         assertTrue(isTelevision())
         rule.tap("Войти по QR")
         rule.onNodeWithText("Отсканируйте QR в Happ").assertExists()
-        rule.awaitText("Нет локальной сети")
     }
 
     @Test

@@ -23,7 +23,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.drabevik.turravpn.R
 import net.drabevik.turravpn.TurraVpnApp
 import net.drabevik.turravpn.state.AppFlow
@@ -92,7 +94,7 @@ fun NoSubscriptionScreen(repo: AppRepository) {
                 scope.launch {
                     // Any failure is swallowed and the flag is still cleared, so the button
                     // re-enables whether the restore succeeds or throws.
-                    runCatching { repo.restoreSavedSubscription() }
+                    runCatching { withContext(NonCancellable) { repo.restoreSavedSubscription() } }
                     checking = false
                 }
             },

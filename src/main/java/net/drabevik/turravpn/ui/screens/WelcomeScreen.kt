@@ -27,8 +27,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.drabevik.turravpn.R
 import net.drabevik.turravpn.TurraVpnApp
 import net.drabevik.turravpn.state.AppFlow
@@ -121,7 +123,7 @@ fun WelcomeScreen(repo: AppRepository) {
                 onClick = {
                     restoringSaved = true
                     scope.launch {
-                        repo.restoreSavedSubscription()
+                        withContext(NonCancellable) { repo.restoreSavedSubscription() }
                         restoringSaved = false
                     }
                 },
