@@ -53,6 +53,16 @@ class CabinetFlowTest {
     }
 
     @Test
+    fun aSessionTheServerForgotSignsInAgainBySubscription() {
+        signedIn()
+        synchronized(StubServers) { StubServers.data.accessTokens.clear(); StubServers.data.refreshTokens.clear() }
+        manage.refresh()
+        waitFor("signed in again") { StubServers.data.accessTokens.isNotEmpty() && !manage.loading.value }
+        assertNull(manage.message.value)
+        assertTrue(manage.authenticated.value)
+    }
+
+    @Test
     fun trafficIsBoughtFromTheBalanceOrWaitsForATopUp() {
         signedIn()
         manage.purchaseTraffic(10)

@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.Base64
 import java.util.Collections
@@ -45,6 +46,10 @@ class HappDeviceReceiver private constructor(
                 server.accept()
             } catch (e: SocketTimeoutException) {
                 continue
+            } catch (e: SocketException) {
+                // close() from another thread ends a blocked accept this way.
+                if (closed) break
+                throw e
             }
             val lines = try {
                 socket.soTimeout = 15_000

@@ -387,11 +387,11 @@ class CabinetApi(private val tokens: CabinetTokenStore) {
             var response = http.newCall(buildRequest(path, method, body, if (auth) tokens.accessToken else null)).execute()
             // On 401 try once to refresh the access token and repeat the call
             if (response.code == 401 && auth && !isNoRefreshPath(path) && tokens.refreshToken != null) {
-                // The first response must be closed before it is replaced, or its connection is
-                // never released back to the pool.
-                response.close()
                 val newToken = refreshToken()
                 if (newToken != null) {
+                    // The first response must be closed before it is replaced, or its connection is
+                    // never released back to the pool. Without a new token it stays and is read below.
+                    response.close()
                     response = http.newCall(buildRequest(path, method, body, newToken)).execute()
                 }
             }

@@ -129,9 +129,9 @@ object CountryResolver {
         val nameWordsBuilder = mutableListOf<String>()
 
         for (part in parts) {
-            // 2.1) Уже-ISO код (двухбуквенный, всё заглавное).
+            // 2.1) Уже-ISO код (двухбуквенный, всё заглавное); "UK" берётся из словаря как GB.
             if (countryCode == null && part.length == 2 && part.all { it.isLetter() } && part == part.uppercase()) {
-                countryCode = part
+                countryCode = COUNTRY_NAME_TO_CODE[part.lowercase()] ?: part
                 continue
             }
             // 2.2) Полное название страны (английское/русское), только первое найденное.

@@ -9,6 +9,7 @@ import net.drabevik.turravpn.core.model.Subscription
 import net.drabevik.turravpn.core.model.SubscriptionBundle
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class RemnawaveSubscriptionService(
@@ -65,8 +66,17 @@ class RemnawaveSubscriptionService(
         // use closes the response on every path, including each throw below.
         response.use { resp ->
             if (!resp.isSuccessful) throw httpError(resp.code)
-            // A missing body is treated like an empty one.
-            val body = resp.body?.string().orEmpty()
+            // A missing body is treated like an empty one. A drop or the call timeout while it is
+            // read is the same retryable Network error as above.
+            val body = try {
+                resp.body?.string().orEmpty()
+            } catch (e: IOException) {
+                throw SubscriptionException(
+                    SubscriptionErrorKind.Network,
+                    "Нет связи с сервером подписки. Проверьте интернет.",
+                    retryable = true,
+                )
+            }
             if (body.isBlank()) {
                 throw SubscriptionException(
                     SubscriptionErrorKind.Empty,

@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import net.drabevik.turravpn.BuildConfig
 import net.drabevik.turravpn.core.cabinet.PaymentSecurity
 import net.drabevik.turravpn.core.model.VpnState
 import net.drabevik.turravpn.vpn.VpnManager
@@ -33,7 +34,7 @@ object AppAutoUpdater {
             return
         }
 
-        if (!AppUpdateChecker.isNewer(info, 51)) {
+        if (!AppUpdateChecker.isNewer(info, BuildConfig.VERSION_CODE)) {
             // Already on the latest build — nothing to show.
             return
         }

@@ -94,7 +94,7 @@ object ShareLinkSubscriptionParser {
         // Uri.port is -1 when no port is given, so 443 is used.
         val port = uri.port.takeIf { it > 0 } ?: 443
         // A blank fragment falls back to "host:port". URLDecoder also turns '+' into a space.
-        val remarks = uri.fragment?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it.isNotBlank() }
+        val remarks = uri.encodedFragment?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it.isNotBlank() }
             ?: "$host:$port"
 
         val streamSettings = buildStreamSettings(uri)
@@ -121,7 +121,7 @@ object ShareLinkSubscriptionParser {
 
     private fun ssToProfile(link: String): JSONObject {
         val uri = Uri.parse(link)
-        val remarks = uri.fragment?.let { URLDecoder.decode(it, "UTF-8") } ?: "Shadowsocks"
+        val remarks = uri.encodedFragment?.let { URLDecoder.decode(it, "UTF-8") } ?: "Shadowsocks"
         val host = uri.host ?: throw XrayParseException("ss без host")
         // Defaults to 8388 when the link has no port.
         val port = uri.port.takeIf { it > 0 } ?: 8388

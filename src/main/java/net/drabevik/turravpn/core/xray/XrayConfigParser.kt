@@ -139,6 +139,7 @@ class XrayConfigParser {
 
         ensureDirectOutbound(config)
         ensureDnsOutbound(config)
+        ensureBlockOutbound(config)
         ensureDns(config)
 
         // RU-bypass: домены из BypassRules — напрямую
@@ -161,13 +162,22 @@ class XrayConfigParser {
         }
         for (i in 0 until outbounds.length()) {
             val o = outbounds.optJSONObject(i) ?: continue
-            // Any outbound with protocol dns counts, even if its tag is not "dns-out".
-            if (o.optString("tag") == "dns-out" || o.optString("protocol") == "dns") return
+            // Only the tag counts: the hijack rule routes to "dns-out" by name.
+            if (o.optString("tag") == "dns-out") return
         }
         outbounds.put(JSONObject().apply {
             put("tag", "dns-out")
             put("protocol", "dns")
         })
+    }
+
+    /** Добавляет outbound block (blackhole) для правила DoT, если его ещё нет. */
+    private fun ensureBlockOutbound(root: JSONObject) {
+        val outbounds = root.getJSONArray("outbounds")
+        for (i in 0 until outbounds.length()) {
+            if (outbounds.optJSONObject(i)?.optString("tag") == "block") return
+        }
+        outbounds.put(JSONObject().put("tag", "block").put("protocol", "blackhole"))
     }
 
     /**

@@ -141,6 +141,8 @@ fun ActivationScreen(
             // Only a retryable network failure arms the automatic retry in the netTick effect.
             retryOnNetwork = e.kind == SubscriptionErrorKind.Network && e.retryable
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = "Не удалось активировать"
             false

@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
@@ -139,12 +140,14 @@ fun GuestCheckoutScreen(
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
-    // Reacts to the app returning to the foreground while a payment is pending.
-    DisposableEffect(lifecycleOwner, paymentWaiting) {
+    // Reacts to the app returning to the foreground while a payment is pending. The observer is
+    // added once and reads the current state, since a newly added observer gets ON_RESUME at once.
+    val waiting by rememberUpdatedState(paymentWaiting)
+    DisposableEffect(lifecycleOwner) {
         val observer =
             LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME &&
-                    paymentWaiting
+                    waiting
                 ) {
                     checkout.refreshPaymentStatus()
                 }

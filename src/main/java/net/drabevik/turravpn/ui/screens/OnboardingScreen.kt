@@ -176,9 +176,10 @@ private fun floatOffset(durationMs: Int, phase: Float = 0f): Float {
     val t by rememberInfiniteTransition(label = "float").animateFloat(
         0f, 1f, infiniteRepeatable(tween(durationMs, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "f")
-    // The result lies in (-12, 0] dp, and negative moves up. Example: t = 0.7, phase = 0.4 gives
-    // (1.1 % 1) * -12 = -1.2. Once t + phase reaches 1, the value wraps back to 0.
-    return ((t + phase) % 1f) * -12f
+    // The result lies in [-12, 0] dp, and negative moves up. Past 1, t + phase is mirrored back, so
+    // the motion turns instead of jumping: t = 0.7, phase = 0.4 gives (2 - 1.1) * -12 = -10.8.
+    val x = (t + phase) % 2f
+    return (if (x > 1f) 2f - x else x) * -12f
 }
 
 @Composable
