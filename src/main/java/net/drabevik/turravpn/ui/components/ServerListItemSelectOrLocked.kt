@@ -2,7 +2,7 @@ package net.drabevik.turravpn.ui.components
 
 import net.drabevik.turravpn.core.model.Server
 
-internal class ServerListItemSelectOrLocked8(
+internal class ServerListItemSelectOrLocked(
   private val server: Server,
   private val model: ServerListModel
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package net.drabevik.turravpn.ui.components
 
 import net.drabevik.turravpn.core.model.Server
 
-internal class ServerListItemSelect5(
+internal class FavoriteServerItemSelect(
   private val model: ServerListModel,
   private val server: Server
 ) : Function0<Unit> {

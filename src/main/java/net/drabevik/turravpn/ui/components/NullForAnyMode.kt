@@ -5,6 +5,6 @@ import net.drabevik.turravpn.core.model.ConnectionMode
 /**
  * Returns null for every connection mode.
  */
-object ServerListLambda5 : Function1<ConnectionMode, Nothing?> {
+object NullForAnyMode : Function1<ConnectionMode, Nothing?> {
   override operator fun invoke(it: ConnectionMode): Nothing? = null
 }
