@@ -14,16 +14,16 @@ import net.drabevik.turravpn.state.AppRepository
  * Carries the values the toggle click needs, so each invoke forwards them unchanged to
  * homeScreenOnToggle. Every call starts a fresh toggle, and no result is kept.
  */
-class HomeScreenLambda4(
+class HomeScreenToggleClick(
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val scope: CoroutineScope,
-    private val state: MutableState<Boolean>,
+    private val starting: MutableState<Boolean>,
     private val vpnState: State<VpnState>,
-    private val connectionState: State<Boolean>,
+    private val online: State<Boolean>,
     private val repository: AppRepository,
 ) : Function0<Unit> {
     override fun invoke() {
-        homeScreenOnToggle(context, launcher, scope, state, vpnState, connectionState, repository)
+        homeScreenOnToggle(context, launcher, scope, starting, vpnState, online, repository)
     }
 }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableIntState
 
 // Bumps the network tick whenever a network becomes available.
 class NetworkTickCallback(
-    private val networkTickDelegate: MutableIntState,
+    private val networkTick: MutableIntState,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         // Each onAvailable call raises the tick by one, e.g. 4 becomes 5.
-        networkTickDelegate.intValue += 1
+        networkTick.intValue += 1
     }
 }
