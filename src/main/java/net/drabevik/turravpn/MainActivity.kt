@@ -54,6 +54,7 @@ import net.drabevik.turravpn.ui.theme.TurraVpnTheme
 import net.drabevik.turravpn.ui.theme.textPrimary
 import net.drabevik.turravpn.ui.util.isTelevision
 import net.drabevik.turravpn.vpn.TunnelController
+import net.drabevik.turravpn.vpn.TurraVpnService
 
 class MainActivity : ComponentActivity() {
     private val notifPermission =
@@ -67,7 +68,7 @@ class MainActivity : ComponentActivity() {
         requestNotificationPermission()
         // Cancel a leftover connection notification.
         runCatching {
-            getSystemService(NotificationManager::class.java)?.cancel(2001)
+            getSystemService(NotificationManager::class.java)?.cancel(TurraVpnService.NOTIFICATION_ID)
         }
         val repo = (application as TurraVpnApp).repository
         importUrl.value = extractImportUrl(intent)

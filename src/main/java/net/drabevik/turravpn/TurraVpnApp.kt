@@ -20,6 +20,8 @@ import net.drabevik.turravpn.core.subscription.SubscriptionCache
 import net.drabevik.turravpn.core.xray.XrayConfigParser
 import net.drabevik.turravpn.state.AppRepository
 import net.drabevik.turravpn.state.CheckoutRepository
+import net.drabevik.turravpn.state.GuestCheckoutRepository
+import net.drabevik.turravpn.state.SubscriptionManageRepository
 import net.drabevik.turravpn.vpn.VpnManager
 
 class TurraVpnApp : Application() {
@@ -40,9 +42,9 @@ class TurraVpnApp : Application() {
         private set
     lateinit var checkout: CheckoutRepository
         private set
-    lateinit var guestCheckout: net.drabevik.turravpn.state.GuestCheckoutRepository
+    lateinit var guestCheckout: GuestCheckoutRepository
         private set
-    lateinit var subscriptionManage: net.drabevik.turravpn.state.SubscriptionManageRepository
+    lateinit var subscriptionManage: SubscriptionManageRepository
         private set
 
     override fun onCreate() {
@@ -64,7 +66,7 @@ class TurraVpnApp : Application() {
         cabinetTokens = CabinetTokenStore(store)
         val cabinetApi = CabinetApi(cabinetTokens)
         checkout = CheckoutRepository(cabinetApi, cabinetTokens, repository, appScope)
-        guestCheckout = net.drabevik.turravpn.state.GuestCheckoutRepository(
+        guestCheckout = GuestCheckoutRepository(
             cabinetApi,
             cabinetTokens,
             hwid,
@@ -72,7 +74,7 @@ class TurraVpnApp : Application() {
             appScope,
         )
         // Built after guestCheckout because it takes that instance as a dependency.
-        subscriptionManage = net.drabevik.turravpn.state.SubscriptionManageRepository(
+        subscriptionManage = SubscriptionManageRepository(
             cabinetApi,
             cabinetTokens,
             repository,
