@@ -366,11 +366,11 @@ class AppRepository(
         val p = port ?: 443
         val samples = mutableListOf<Int>()
         val ip = try { InetAddress.getByName(host) } catch (e: Exception) { return -1 }
-        repeat(3) {
+        repeat(PING_SAMPLES) {
             val ms = try {
                 Socket().use { socket ->
                     val start = System.nanoTime()
-                    socket.connect(InetSocketAddress(ip, p), 2500)
+                    socket.connect(InetSocketAddress(ip, p), PING_TIMEOUT_MS)
                     ((System.nanoTime() - start) / 1_000_000).toInt().coerceAtLeast(1)
                 }
             } catch (e: Exception) {

@@ -10,6 +10,7 @@ import java.util.Base64
 import libXray.DialerController
 import libXray.LibXray
 
+import net.drabevik.turravpn.Constants
 import net.drabevik.turravpn.TurraVpnApp
 import net.drabevik.turravpn.core.model.VpnState
 import net.drabevik.turravpn.core.xray.BypassRules
@@ -101,11 +102,11 @@ class XrayEngine(private val service: TurraVpnService) {
     private fun buildTun(): ParcelFileDescriptor {
         val builder = service.Builder()
             .setSession("TurraProxy")
-            .setMtu(1280)
-            .addAddress("10.0.0.2", 30)
+            .setMtu(Constants.TUN_MTU)
+            .addAddress(Constants.TUN_ADDRESS, Constants.TUN_PREFIX)
             // Весь IPv4-трафик идёт в TUN.
             .addRoute("0.0.0.0", 0)
-        runCatching { builder.addDnsServer("1.1.1.1") }
+        runCatching { builder.addDnsServer(Constants.TUN_DNS) }
 
         // allowBypass() is only called on Android Q and newer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -1,5 +1,6 @@
 package net.drabevik.turravpn.core.xray
 
+import net.drabevik.turravpn.Constants
 import net.drabevik.turravpn.core.model.Server
 import net.drabevik.turravpn.core.singbox.CountryResolver
 import org.json.JSONArray
@@ -103,8 +104,8 @@ class XrayConfigParser {
             put("port", 0)
             put("protocol", "tun")
             put("settings", JSONObject().apply {
-                put("name", "tun0")
-                put("MTU", 1280)
+                put("name", Constants.TUN_NAME)
+                put("MTU", Constants.TUN_MTU)
             })
             put("sniffing", JSONObject().apply { put("enabled", false) })
         }
