@@ -468,7 +468,7 @@ class CheckoutRepository(
          * "123,45 ₽".
          */
         fun formatRub(kopeks: Int): String =
-            java.lang.String.format(Locale("ru", "RU"), "%.2f ₽", kopeks / 100.0)
+            String.format(Locale("ru", "RU"), "%.2f ₽", kopeks / 100.0)
 
         fun formatPrice(kopeks: Int): String = formatRub(kopeks)
     }

@@ -37,8 +37,7 @@ object BotPricing {
     /** Максимум устройств для тарифа (не сверх max_device_limit, не больше 50). */
     fun maxDevices(tariff: CabinetTariff): Int {
         // The floor is deviceLimit (at least 1). A deviceLimit above 50 makes coerceIn throw.
-        val ceil = tariff.maxDeviceLimit.coerceIn(tariff.deviceLimit.coerceAtLeast(1), 50)
-        return ceil
+        return tariff.maxDeviceLimit.coerceIn(tariff.deviceLimit.coerceAtLeast(1), 50)
     }
 
     fun devicesLabel(n: Int): String {

@@ -286,7 +286,7 @@ fun SettingsScreen(repo: AppRepository, onManageSubscription: (() -> Unit)? = nu
                         // Int) gives GiB with one decimal. For example, total 10737418240 and used
                         // 5368709120 leave "5.0". Locale.US keeps the decimal point a dot.
                         // remainingGb is non-null here because user is non-null.
-                        java.lang.String.format(Locale.US, "%.1f", remainingGb!!.toDouble() / (1024 * 1024 * 1024))
+                        String.format(Locale.US, "%.1f", remainingGb!!.toDouble() / (1024 * 1024 * 1024))
                     } else "∞"
                     // When days are unknown the value is "—" with the plain word "дней".
                     ProfileStat(daysLeft?.toString() ?: "—", daysLeft?.let { daysWordRu(it) } ?: "дней", Modifier.weight(1f))
