@@ -82,7 +82,7 @@ import net.drabevik.turravpn.ui.theme.bgGradient
 import net.drabevik.turravpn.ui.theme.border
 import net.drabevik.turravpn.ui.theme.Border
 import net.drabevik.turravpn.ui.theme.border as borderColor
-import net.drabevik.turravpn.ui.theme.color1C1530
+import net.drabevik.turravpn.ui.theme.selectedFill
 import net.drabevik.turravpn.ui.theme.Danger
 import net.drabevik.turravpn.ui.theme.danger
 import net.drabevik.turravpn.ui.theme.onPrimary
@@ -710,7 +710,7 @@ private fun StepperButton(
 }
 
 // Selectable choice rows: a tariff period (with its per-month price) and a device option.
-@Composable private fun PeriodChoiceRow(period: TariffPeriod, selected: Boolean, onClick: () -> Unit) { val shape = RoundedCornerShape(12.dp); Row(Modifier.fillMaxWidth().heightIn(min = 66.dp).clip(shape).background(if (selected) color1C1530 else surface).border(1.dp, if (selected) accent else border, shape).clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 13.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { RadioDot(selected); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f)) { Text(BotPricing.periodTitleRu(period.days), color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont); Text("${GuestCheckoutRepository.formatRub(Math.round(period.priceKopeks.toDouble() / BotPricing.monthsFromDays(period.days)).toInt())} / мес", color = textMuted, fontSize = 11.sp, fontFamily = turraFont) }; Text(period.priceLabel ?: GuestCheckoutRepository.formatRub(period.priceKopeks), color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont) }; Spacer(Modifier.height(9.dp) ) }
+@Composable private fun PeriodChoiceRow(period: TariffPeriod, selected: Boolean, onClick: () -> Unit) { val shape = RoundedCornerShape(12.dp); Row(Modifier.fillMaxWidth().heightIn(min = 66.dp).clip(shape).background(if (selected) selectedFill else surface).border(1.dp, if (selected) accent else border, shape).clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 13.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { RadioDot(selected); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f)) { Text(BotPricing.periodTitleRu(period.days), color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont); Text("${GuestCheckoutRepository.formatRub(Math.round(period.priceKopeks.toDouble() / BotPricing.monthsFromDays(period.days)).toInt())} / мес", color = textMuted, fontSize = 11.sp, fontFamily = turraFont) }; Text(period.priceLabel ?: GuestCheckoutRepository.formatRub(period.priceKopeks), color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont) }; Spacer(Modifier.height(9.dp) ) }
 /**
  * Device option row, styled like the period row but shorter (min 56 dp) and without a trailing
  * spacer, so the caller must space consecutive rows itself. Selection shows three ways: the radio
@@ -719,7 +719,7 @@ private fun StepperButton(
  * remaining width. The clip runs before background and clickable, so both the fill and the touch
  * ripple follow the rounded 12 dp shape.
  */
-@Composable private fun DeviceChoiceRow(title: String, priceLabel: String?, selected: Boolean, onClick: () -> Unit) { val shape = RoundedCornerShape(12.dp); Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).clip(shape).background(if (selected) color1C1530 else surface).border(1.dp, if (selected) accent else border, shape).clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { RadioDot(selected); Spacer(Modifier.width(12.dp)); Text(title + if (selected) " ✅" else "", Modifier.weight(1f), color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont); if (priceLabel != null) Text(priceLabel, color = if (selected) accentLight else textMuted, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont) } }
+@Composable private fun DeviceChoiceRow(title: String, priceLabel: String?, selected: Boolean, onClick: () -> Unit) { val shape = RoundedCornerShape(12.dp); Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).clip(shape).background(if (selected) selectedFill else surface).border(1.dp, if (selected) accent else border, shape).clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { RadioDot(selected); Spacer(Modifier.width(12.dp)); Text(title + if (selected) " ✅" else "", Modifier.weight(1f), color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont); if (priceLabel != null) Text(priceLabel, color = if (selected) accentLight else textMuted, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = turraFont) } }
 
 @Composable
 private fun RadioDot(selected: Boolean) {
@@ -900,7 +900,7 @@ private fun PaymentChoiceCard(
         .fillMaxWidth()
         .heightIn(min = 74.dp)
         .clip(shape)
-        .background(if (highlighted) color1C1530 else surface)
+        .background(if (highlighted) selectedFill else surface)
         .border(1.dp, if (highlighted) accent else border, shape)
         .clickable(enabled = enabled, onClick = onClick)
         .padding(horizontal = 12.dp, vertical = 14.dp)

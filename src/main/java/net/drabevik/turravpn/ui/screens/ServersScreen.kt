@@ -46,7 +46,7 @@ import net.drabevik.turravpn.ui.theme.accentGradient
 import net.drabevik.turravpn.ui.theme.accentLight
 import net.drabevik.turravpn.ui.theme.bgGradient
 import net.drabevik.turravpn.ui.theme.border
-import net.drabevik.turravpn.ui.theme.color1C1530
+import net.drabevik.turravpn.ui.theme.selectedFill
 import net.drabevik.turravpn.ui.theme.danger
 import net.drabevik.turravpn.ui.theme.success
 import net.drabevik.turravpn.ui.theme.surface
@@ -65,7 +65,7 @@ fun ServersScreen(repo: AppRepository) {
     val pings by repo.pings.collectAsStateWithLifecycle()
     val pinging by repo.pinging.collectAsStateWithLifecycle()
     var query by remember { mutableStateOf("") }
-    var tab by remember { mutableIntStateOf(0) }
+    var favTick by remember { mutableIntStateOf(0) }
 
     // Re-runs whenever the server list changes, but pings only when none are known yet, so coming
     // back to this screen with results in place does not start a new round.
@@ -73,10 +73,10 @@ fun ServersScreen(repo: AppRepository) {
         if (servers.isNotEmpty() && pings.isEmpty()) repo.refreshPings()
     }
 
-    // tab is a key here only so that toggling a favorite recomputes this list; isFavorite is read
-    // through repo, so removing tab from the keys would leave the order stale until servers or
+    // favTick is a key here only so that toggling a favorite recomputes this list; isFavorite is read
+    // through repo, so removing favTick from the keys would leave the order stale until servers or
     // query change.
-    val filtered = remember(servers, query, tab) {
+    val filtered = remember(servers, query, favTick) {
         val q = query.trim()
         // A query of only spaces trims to empty and shows every server; a null countryName never
         // matches.
@@ -166,7 +166,7 @@ fun ServersScreen(repo: AppRepository) {
                         repo.selectServer(s, ConnectionMode.Manual)
                     },
                     // bumping the counter re-sorts the list after a favorite change
-                    onStarClick = { repo.toggleFavorite(s.tag); tab++ }
+                    onStarClick = { repo.toggleFavorite(s.tag); favTick++ }
                 )
             }
         }
@@ -177,7 +177,7 @@ fun ServersScreen(repo: AppRepository) {
 internal fun SmartRow(title: String, subtitle: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-            .background(if (selected) color1C1530 else surface)
+            .background(if (selected) selectedFill else surface)
             .border(1.5.dp, if (selected) accent else border, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -204,7 +204,7 @@ internal fun ServerRow(
 ) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-            .background(if (selected) color1C1530 else surface)
+            .background(if (selected) selectedFill else surface)
             .border(1.5.dp, if (selected) accent else border, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
