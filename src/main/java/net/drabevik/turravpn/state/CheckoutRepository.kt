@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import net.drabevik.turravpn.Constants
 import net.drabevik.turravpn.core.cabinet.CabinetApi
 import net.drabevik.turravpn.core.cabinet.CabinetApiException
 import net.drabevik.turravpn.core.cabinet.CabinetTariff
@@ -362,11 +361,11 @@ class CheckoutRepository(
         pollStartedAt = System.currentTimeMillis()
         pollJob = scope.launch {
             while (isActive) {
-                delay(Constants.PAYMENT_POLL_INTERVAL_MS)
-                // The limit is 20 minutes, counted from the latest startPolling
+                delay(3000)
+                // The limit is 20 * 60 * 1000 = 1,200,000 ms, counted from the latest startPolling
                 // call. It is checked only after each 3 s delay, so the first check comes 3 s
                 // after the start.
-                if (System.currentTimeMillis() - pollStartedAt > Constants.PAYMENT_POLL_MAX_MS) {
+                if (System.currentTimeMillis() - pollStartedAt > 20 * 60 * 1000) {
                     stopPolling()
                     _paymentWaiting.value = false
                     _alert.value = CheckoutAlert(

@@ -10,7 +10,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import net.drabevik.turravpn.Constants
 import net.drabevik.turravpn.TurraVpnApp
 import net.drabevik.turravpn.core.cabinet.BotPricing
 import net.drabevik.turravpn.core.cabinet.CabinetApi
@@ -425,10 +424,10 @@ class GuestCheckoutRepository(
         pollJob = scope.launch {
             runCatching { pollOnce() }
             while (isActive) {
-                delay(Constants.PAYMENT_POLL_INTERVAL_MS)
-                // The loop gives up after 20 minutes counted
+                delay(3_000)
+                // 20 * 60 * 1000 = 1,200,000 ms, so the loop gives up after 20 minutes counted
                 // from the last startPolling(). At 3 s per tick that is about 400 polls.
-                if (System.currentTimeMillis() - pollStartedAt > Constants.PAYMENT_POLL_MAX_MS) {
+                if (System.currentTimeMillis() - pollStartedAt > 20 * 60 * 1000) {
                     stopPolling()
                     _paymentWaiting.value = false
                     _alert.value = CheckoutAlert(

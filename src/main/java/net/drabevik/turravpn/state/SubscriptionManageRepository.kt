@@ -10,7 +10,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import net.drabevik.turravpn.Constants
 import net.drabevik.turravpn.core.cabinet.CabinetApi
 import net.drabevik.turravpn.core.cabinet.CabinetApiException
 import net.drabevik.turravpn.core.cabinet.CabinetSubscriptionDetails
@@ -477,10 +476,10 @@ class SubscriptionManageRepository(
         pollStartedAt = System.currentTimeMillis()
         pollJob = scope.launch {
             while (isActive) {
-                delay(Constants.PAYMENT_POLL_INTERVAL_MS)
-                // 20 minutes, about 400 polls at 3 s. On timeout the stored meta
+                delay(3_000)
+                // 20 * 60_000 is 1,200,000 ms, about 400 polls at 3 s. On timeout the stored meta
                 // and pending record stay, so the next refresh resumes waiting.
-                if (System.currentTimeMillis() - pollStartedAt > Constants.PAYMENT_POLL_MAX_MS) {
+                if (System.currentTimeMillis() - pollStartedAt > 20 * 60_000) {
                     stopPolling()
                     _paymentWaiting.value = false
                     _message.value =
