@@ -73,9 +73,9 @@ fun ServersScreen(repo: AppRepository) {
         if (servers.isNotEmpty() && pings.isEmpty()) repo.refreshPings()
     }
 
-    // favTick is a key here only so that toggling a favorite recomputes this list; isFavorite is read
-    // through repo, so removing favTick from the keys would leave the order stale until servers or
-    // query change.
+    // favTick is a key here only so that toggling a favorite recomputes this list; isFavorite is
+    // read through repo, so removing favTick from the keys would leave the order stale until
+    // servers or query change.
     val filtered = remember(servers, query, favTick) {
         val q = query.trim()
         // A query of only spaces trims to empty and shows every server; a null countryName never

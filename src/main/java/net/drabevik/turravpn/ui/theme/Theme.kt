@@ -36,7 +36,7 @@ val SurfaceSolid = Color(0xFF0C1630)
 /**
  * AccentBlue's RGB at alpha 0x33, about 20%.
  */
-val SelectedFill  = Color(0x331E9BFF)
+val SelectedFill = Color(0x331E9BFF)
 
 // -- glass --
 val Border       = Color(0x1FFFFFFF)
